@@ -1,0 +1,6 @@
+package org.renlebex.truly_camera;
+
+public final class R {
+
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package org.renlebex.truly_contacts_write;
+
+public final class R {
+  private R() {}
+}
