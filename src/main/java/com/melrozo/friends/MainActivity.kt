@@ -12,6 +12,7 @@ import android.view.WindowManager
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
+import org.renlebex.truly_contacts_write.ContactsWriteChannel
 
 class MainActivity : FlutterActivity() {
     companion object {
@@ -299,6 +300,7 @@ class MainActivity : FlutterActivity() {
             }
         }
         callChannel = callService
+        ContactsWriteChannel(this).register(flutterEngine.dartExecutor.binaryMessenger)
     }
 
     private fun isCall(intent: Intent?): Boolean {

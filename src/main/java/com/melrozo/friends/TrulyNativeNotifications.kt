@@ -34,6 +34,8 @@ object TrulyNativeNotifications {
     private const val SELECT_NOTIFICATION = "SELECT_NOTIFICATION"
 
     private const val PREFS = "FlutterSharedPreferences"
+    /** Flutter's shared-preferences prefix for a string list, the same as DndOverride's. */
+    private const val LIST_PREFIX = "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu!"
     private const val MUTED = "flutter.truly_chat.muted"
     private const val MUTE_ENDS = "flutter.truly_chat.mute_ends"
     private const val SOUNDS = "flutter.truly_chat.sounds"
@@ -91,7 +93,7 @@ object TrulyNativeNotifications {
         val lifted = DndOverride.liftFor(context, caller, CALL_TIMEOUT_MS)
 
         notifications.notify(notificationId, callNotification(context, notificationId, caller, callId, video))
-        markShown(context, "" + callId)
+        markShown(context, "call:" + callId)
 
         // When Do Not Disturb could not be lifted, ring through DndOverride instead.
         if (!lifted) {
@@ -207,11 +209,11 @@ object TrulyNativeNotifications {
         val list = readList(prefs, SETTLED) ?: return
         val kept = list.filter { fresh(it, now) && !it.startsWith("$callId ") }
         val updated = kept + "$callId $now $how"
-        prefs.edit().putString(SETTLED, "" + JSONArray(updated)).commit()
+        prefs.edit().putString(SETTLED, LIST_PREFIX + JSONArray(updated)).commit()
     }
 
     private fun fresh(entry: String, now: Long): Boolean {
-        val parts = entry.split(*charArrayOf())
+        val parts = entry.split(' ')
         val at = if (parts.size == 3) parts[1].toLongOrNull() else null
         return at != null && now - at < REMEMBER_MS
     }
@@ -226,7 +228,7 @@ object TrulyNativeNotifications {
     private const val REMEMBER_MS = 10L * 60 * 1000
 
     private fun rememberFor(tag: String) =
-        if (tag.startsWith("")) MESSAGE_REMEMBER_MS else REMEMBER_MS
+        if (tag.startsWith("msg:")) MESSAGE_REMEMBER_MS else REMEMBER_MS
 
     /** Id: the range 100000..999999, one per sender. */
     private fun nativeId(stable: Long) = (100_000L + stable % 900_000L).toInt()
@@ -246,7 +248,7 @@ object TrulyNativeNotifications {
         if (!message.isNull("groupId")) return
         if (isControlFrame(body)) return
 
-        val seq = message.optLong("", 0L)
+        val seq = message.optLong("seq", 0L)
         if (seq <= 0L) return
 
         // Skip messages flagged as not to notify, or already read.
@@ -262,7 +264,7 @@ object TrulyNativeNotifications {
             val ends = HashMap<String, Long>()
             val endEntries = readList(prefs, MUTE_ENDS) ?: return@run null
             endEntries.forEach { entry ->
-                val parts = entry.split(*charArrayOf())
+                val parts = entry.split(' ')
                 if (parts.size == 2) parts[1].toLongOrNull()?.let { ends[parts[0]] = it }
             }
             val now = System.currentTimeMillis()
@@ -313,7 +315,7 @@ object TrulyNativeNotifications {
 
         manager.notify(id, builder.build())
 
-        markShown(context, "" + seq)
+        markShown(context, "msg:" + seq)
 
         // When Do Not Disturb could not be lifted, chime through DndOverride instead.
         if (!silence && !lifted) {
@@ -360,14 +362,8 @@ object TrulyNativeNotifications {
         "TMREADTO1 ",
         "TMREACT1 ",
         "TMMISSED1 ",
-        "",
-        "",
         "TMEDIT1 ",
         "TMDEL1 ",
-        "",
-        "",
-        "",
-        "",
         "TMGRPOUT1 ",
         "TMLOGIN1 ",
         "TMSPING1 ",
@@ -376,7 +372,7 @@ object TrulyNativeNotifications {
         "TMPIN1 ",
     )
 
-    private val CONTROL = Regex("")
+    private val CONTROL = Regex("^TM[A-Z]+[0-9] ")
 
     private val SESSION_CODE = Regex("""(^|\s)mc1:[A-Za-z0-9+/=_-]{20,}|JoinSession\?id=""")
 
@@ -390,7 +386,6 @@ object TrulyNativeNotifications {
         if (m.opt("hidden") == true) return "Sent a secure message"
 
         val body = text(m, "body").trim()
-        if (body.startsWith("")) return "Sent a message"
         if (SESSION_CODE.containsMatchIn(body)) return "Sharing session invite"
         if (body.isNotEmpty()) {
             return if (body.length > 300) body.substring(0, 300) + "" else body
@@ -469,8 +464,8 @@ object TrulyNativeNotifications {
             if (value != null) stored = value
         } catch (e: ClassCastException) {
         }
-        val kept = stored.split(*charArrayOf()).filter { line ->
-            val parts = line.split(*charArrayOf())
+        val kept = stored.split('\n').filter { line ->
+            val parts = line.split(' ')
             val at = if (parts.size == 2) parts[1].toLongOrNull() else null
             at != null && now - at < rememberFor(parts[0]) && parts[0] != tag
         }
@@ -483,7 +478,7 @@ object TrulyNativeNotifications {
         if (!prefs.contains(key)) return emptyList()
         return try {
             val stored = prefs.getString(key, null) ?: return emptyList()
-            if (!stored.startsWith("")) return null
+            if (!stored.startsWith(LIST_PREFIX)) return null
             val array = JSONArray(stored.substring(41))
             val length = array.length()
             val list = ArrayList<String>(length)
