@@ -69,8 +69,8 @@ object DndOverride {
         if (!DndLift.allowed(context)) return false
         DndLift.lift(context)
         // When the hold timer fires, the service's end() calls DndLift.restore, so the lift lasts
-        // at most millis unless stop comes sooner.
-        DndRingService.hold(context, millis)
+        // at most millis unless stop comes sooner. A hold that cannot start puts DND back at once.
+        if (!DndRingService.hold(context, millis)) { DndLift.restore(context); return false }
         return true
     }
 

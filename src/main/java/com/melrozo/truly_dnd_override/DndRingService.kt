@@ -195,23 +195,26 @@ class DndRingService : Service() {
         }
 
         /** Keep the service up quietly for [millis] after DND was lifted, WITHOUT playing any sound.
-         *  Used by [DndOverride.liftFor]. */
-        fun hold(context: Context, millis: Long) {
+         *  Used by [DndOverride.liftFor]. False when the service could not be started. */
+        fun hold(context: Context, millis: Long): Boolean {
             val intent = Intent(context, DndRingService::class.java).setAction(ACTION_HOLD)
                 .putExtra(EXTRA_MILLIS, millis)
-            launch(context, intent)
+            return launch(context, intent)
         }
 
         /**
          * On API 26+ startForegroundService expects showSelf to call startForeground soon after.
-         * Start failures, such as a refused background start, are swallowed, so a ring may simply
-         * not happen.
+         * A started service counts as ringing at once, so a stop sent before its onStartCommand
+         * still ends it. Start failures, such as a refused background start, are swallowed and
+         * answer false, so a ring may simply not happen.
          */
-        private fun launch(context: Context, intent: Intent) {
+        private fun launch(context: Context, intent: Intent): Boolean {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent)
                 else context.startService(intent)
-            } catch (e: Exception) { /* can't run now — ignored */ }
+            } catch (e: Exception) { return false /* can't run now */ }
+            ringing = true
+            return true
         }
 
         fun stop(context: Context) {

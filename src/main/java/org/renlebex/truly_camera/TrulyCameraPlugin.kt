@@ -1,7 +1,7 @@
 /*
  * Keeps the engine's BinaryMessenger from onAttachedToEngine and, on every attach or reattach to
  * an activity, registers a new DndChannel bound to that activity. After the engine detaches, the
- * messenger is null and attach does nothing.
+ * messenger is null and attach does nothing. Detaching from the activity clears the handler.
  */
 package org.renlebex.truly_camera
 
@@ -9,6 +9,7 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
 
 /// Registers the DND MethodChannel handler on the Flutter engine once an
 /// activity is attached.
@@ -29,8 +30,10 @@ class TrulyCameraPlugin : FlutterPlugin, ActivityAware {
      * earlier one on the same channel name.
      */
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) = attach(binding)
-    override fun onDetachedFromActivityForConfigChanges() {}
-    override fun onDetachedFromActivity() {}
+    override fun onDetachedFromActivityForConfigChanges() = onDetachedFromActivity()
+    override fun onDetachedFromActivity() {
+        messenger?.let { MethodChannel(it, DndChannel.CHANNEL).setMethodCallHandler(null) }
+    }
 
     private fun attach(binding: ActivityPluginBinding) {
         val messenger = messenger ?: return

@@ -165,7 +165,7 @@ class ContactsWriteChannel(private val activity: Activity) {
                     copyDone++
                     // Skip a contact whose aggregate is already in the destination
                     // or was copied earlier in this run.
-                    if (skipExisting && contactId > 0 && !existing.add(contactId)) continue
+                    if (skipExisting && contactId > 0 && contactId in existing) continue
                     // A contact's operations are gathered here first and moved to ops only once
                     // the contact is accepted. This way a skipped contact leaves nothing
                     // half-queued, and a flush never splits one contact's inserts.
@@ -224,6 +224,8 @@ class ContactsWriteChannel(private val activity: Activity) {
                     // Only numbers of contacts that are actually queued become known, so a later
                     // contact sharing one of them is skipped.
                     knownNumbers.addAll(contactNumbers)
+                    // Likewise only a queued contact marks its aggregate as copied.
+                    existing.add(contactId)
                     ops.addAll(batch)
                     batched++
                     if (ops.size >= 400) flush()

@@ -91,6 +91,7 @@ class TrulyFolderMediaPlugin : FlutterPlugin, ActivityAware, PluginRegistry.Acti
         channel?.setMethodCallHandler(null)
         channel = null
         context = null
+        io.shutdown()
     }
 
     /**

@@ -3,6 +3,8 @@ package com.melrozo.truly_dnd_override
 import android.app.NotificationManager
 import android.app.NotificationManager.INTERRUPTION_FILTER_ALL as ALL
 import android.app.NotificationManager.INTERRUPTION_FILTER_PRIORITY as PRIORITY
+import android.content.ContextWrapper
+import android.content.Intent
 import android.content.Intent.FLAG_ACTIVITY_NEW_TASK
 import android.media.RingtoneManager
 import android.os.Looper
@@ -128,5 +130,25 @@ class DndOverrideTest {
         ended(svc)
         people("[\"42\"]")
         assertFalse(DndOverride.liftFor(app, 42, 1000))
+    }
+
+    @Test fun liftForPutsDndBackWhenTheHoldCannotStart() {
+        dnd(true)
+        people()
+        val refused = object : ContextWrapper(app) {
+            override fun startForegroundService(service: Intent?) = throw IllegalStateException("background")
+        }
+        assertFalse(DndOverride.liftFor(refused, 42, 1000))
+        assertEquals(PRIORITY, f)
+    }
+
+    @Test fun stopRightAfterRingCallEndsTheRing() {
+        dnd(false)
+        people()
+        DndOverride.ringCall(app, 42)
+        DndOverride.stop(app)
+        val svc = run()
+        svc.withIntent(next()).startCommand(0, 2)
+        ended(svc)
     }
 }
