@@ -34,8 +34,6 @@ object TrulyNativeNotifications {
     private const val SELECT_NOTIFICATION = "SELECT_NOTIFICATION"
 
     private const val PREFS = "FlutterSharedPreferences"
-    /** Flutter's shared-preferences prefix for a string list, the same as DndOverride's. */
-    private const val LIST_PREFIX = "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu!"
     private const val MUTED = "flutter.truly_chat.muted"
     private const val MUTE_ENDS = "flutter.truly_chat.mute_ends"
     private const val SOUNDS = "flutter.truly_chat.sounds"
@@ -209,7 +207,7 @@ object TrulyNativeNotifications {
         val list = readList(prefs, SETTLED) ?: return
         val kept = list.filter { fresh(it, now) && !it.startsWith("$callId ") }
         val updated = kept + "$callId $now $how"
-        prefs.edit().putString(SETTLED, LIST_PREFIX + JSONArray(updated)).commit()
+        prefs.edit().putString(SETTLED, DndOverride.LIST_PREFIX + JSONArray(updated)).commit()
     }
 
     private fun fresh(entry: String, now: Long): Boolean {
@@ -478,7 +476,7 @@ object TrulyNativeNotifications {
         if (!prefs.contains(key)) return emptyList()
         return try {
             val stored = prefs.getString(key, null) ?: return emptyList()
-            if (!stored.startsWith(LIST_PREFIX)) return null
+            if (!stored.startsWith(DndOverride.LIST_PREFIX)) return null
             val array = JSONArray(stored.substring(41))
             val length = array.length()
             val list = ArrayList<String>(length)

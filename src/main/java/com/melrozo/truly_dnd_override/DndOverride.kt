@@ -28,7 +28,7 @@ object DndOverride {
      * wants accepts the stored value only when it starts with this exact prefix; the rest is
      * parsed as a JSON array, and any other shape counts as nobody opted in.
      */
-    private const val LIST_PREFIX = "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu!"
+    const val LIST_PREFIX = "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu!"
 
     // Fail-safe rings — still ended by stop; these only cap the worst case.
     const val CALL_MS = 60_000L   // call fail-safe
@@ -69,9 +69,8 @@ object DndOverride {
         if (!DndLift.allowed(context)) return false
         DndLift.lift(context)
         // When the hold timer fires, the service's end() calls DndLift.restore, so the lift lasts
-        // at most millis unless stop comes sooner. A hold that cannot start puts DND back at once.
-        if (!DndRingService.hold(context, millis)) { DndLift.restore(context); return false }
-        return true
+        // at most millis unless stop comes sooner; a hold that cannot start has put it back.
+        return DndRingService.hold(context, millis)
     }
 
     /**

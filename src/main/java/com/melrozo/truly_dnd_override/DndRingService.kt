@@ -195,11 +195,12 @@ class DndRingService : Service() {
         }
 
         /** Keep the service up quietly for [millis] after DND was lifted, WITHOUT playing any sound.
-         *  Used by [DndOverride.liftFor]. False when the service could not be started. */
+         *  Used by [DndOverride.liftFor]. When the service can't start, DND is put back at once
+         *  and the answer is false. */
         fun hold(context: Context, millis: Long): Boolean {
             val intent = Intent(context, DndRingService::class.java).setAction(ACTION_HOLD)
                 .putExtra(EXTRA_MILLIS, millis)
-            return launch(context, intent)
+            return launch(context, intent).also { if (!it) DndLift.restore(context) }
         }
 
         /**

@@ -28,7 +28,7 @@ class TrulyDndOverridePlugin : FlutterPlugin {
           if (DndOverride.dndOn(appCtx)) {
             if (DndLift.allowed(appCtx)) {
               DndLift.lift(appCtx)
-              if (!DndRingService.hold(appCtx, DndOverride.CALL_MS)) DndLift.restore(appCtx)
+              DndRingService.hold(appCtx, DndOverride.CALL_MS)
             } else {
               DndRingService.start(appCtx, RingtoneManager.TYPE_RINGTONE, DndOverride.CALL_MS)
             }
