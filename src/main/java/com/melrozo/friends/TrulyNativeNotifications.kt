@@ -253,7 +253,7 @@ object TrulyNativeNotifications {
         if (message.has("notify") && !message.optBoolean("notify", true)) return
         if (message.has("readAt") && !message.isNull("readAt")) return
 
-        val muscader = "" + sender
+        val senderKey = sender.toString()
 
         // Muted chats, minus those whose mute end time has passed.
         val muted = run {
@@ -266,14 +266,14 @@ object TrulyNativeNotifications {
                 if (parts.size == 2) parts[1].toLongOrNull()?.let { ends[parts[0]] = it }
             }
             val now = System.currentTimeMillis()
-            set.filter { end -> val en = ends[end]; en == null || en > now }.toSet()
+            set.filter { chat -> val end = ends[chat]; end == null || end > now }.toSet()
         } ?: return
 
-        if (muted.contains(muscader)) return
+        if (muted.contains(senderKey)) return
 
         // Per-contact sound: 'phone:<uri>' is a sound, 'none' is silence,
         // anything else (or absent) is the channel default.
-        val chosen = sounds(context)[muscader]
+        val chosen = sounds(context)[senderKey]
         val silence = chosen == "none"
         val file: String? =
             if (silence || chosen == null || !chosen.startsWith("phone:") || chosen == "phone:default") null
@@ -477,7 +477,7 @@ object TrulyNativeNotifications {
         return try {
             val stored = prefs.getString(key, null) ?: return emptyList()
             if (!stored.startsWith(DndOverride.LIST_PREFIX)) return null
-            val array = JSONArray(stored.substring(41))
+            val array = JSONArray(stored.substring(DndOverride.LIST_PREFIX.length))
             val length = array.length()
             val list = ArrayList<String>(length)
             for (i in 0 until length) list.add(array.optString(i))
