@@ -340,18 +340,18 @@ class ContactsWriteChannel(private val activity: Activity) {
                     // One survivor, preference order: a writable raw contact already
                     // carrying the marker, any writable raw contact, otherwise the
                     // first raw contact. All existing markers are removed first.
-                    val idAccounts = mutableSetOf<Long>()
+                    val markedRawIds = mutableSetOf<Long>()
                     resolver.query(
                         ContactsContract.Data.CONTENT_URI,
                         arrayOf(ContactsContract.Data.RAW_CONTACT_ID),
                         markerSelection, markerArgs, null
-                    )?.use { c -> while (c.moveToNext()) idAccounts.add(c.getLong(0)) }
+                    )?.use { c -> while (c.moveToNext()) markedRawIds.add(c.getLong(0)) }
                     // A null account type (local contact) counts as writable. Since raws are
                     // ordered by _id ASC, "first" means the lowest raw contact id.
                     val survivor = raws.filter { (rawId, type) ->
                         type == null || type !in readOnly
                     }.let { writable ->
-                        writable.firstOrNull { it.first in idAccounts } ?: writable.firstOrNull()
+                        writable.firstOrNull { it.first in markedRawIds } ?: writable.firstOrNull()
                     }?.first ?: raws.first().first
 
                     // delete-then-insert keeps the write idempotent: no reason to
