@@ -51,7 +51,7 @@ class TrulyCallService : Service() {
             .setCategory(Notification.CATEGORY_CALL)
             .setContentIntent(PendingIntent.getActivity(this, 0, open, flags))
             .addAction(Notification.Action.Builder(null, "Hang up", PendingIntent.getService(this, 1, hangUp, flags)).build())
-        if (Build.VERSION.SDK_INT >= 34)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             startForeground(NOTIFICATION_ID, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
         else
             startForeground(NOTIFICATION_ID, builder.build())

@@ -94,7 +94,7 @@ class DndRingService : Service() {
         }
         // On API 34+ the short-service foreground type is passed; the system limits its duration
         // and reports the end through onTimeout.
-        if (Build.VERSION.SDK_INT >= 34)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             startForeground(NOTIFICATION_ID, builder.build(),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE)
         else
