@@ -47,7 +47,7 @@ class MainActivity : FlutterActivity() {
         super.onNewIntent(intent)
         if (isCall(intent)) overLockScreen(true)
         // A shortcut opened while running: pass it to Dart now.
-        if (intent.action == "com.melrozo.friends.OPEN_SHORTCUT") {
+        if (intent.action == ShareShortcuts.OPEN_ACTION) {
             // Without a channel the id stays in openShortcut for Dart to take later with takeOpen.
             openShortcut?.let { open ->
                 openShortcut = null
@@ -63,7 +63,7 @@ class MainActivity : FlutterActivity() {
         }
         // Tell Dart to open the call UI.
         if (intent.action == "com.melrozo.friends.CALL_OPEN") {
-            callChannel?.invokeMethod("open", null as String?)
+            callChannel?.invokeMethod("open", null)
         }
     }
 
@@ -159,13 +159,13 @@ class MainActivity : FlutterActivity() {
                 // A share to ShareToBroadcast always targets "broadcast". Any other share
                 // overwrites the target, with null when there is no shortcut id.
                 shareTarget = if (className != null && className.endsWith(".ShareToBroadcast")) {
-                    "broadcast"
+                    ShareShortcuts.BROADCAST_ID
                 } else {
                     intent.getStringExtra(Intent.EXTRA_SHORTCUT_ID)
                 }
             }
-            "com.melrozo.friends.OPEN_SHORTCUT" ->
-                openShortcut = intent.getStringExtra("shortcut")
+            ShareShortcuts.OPEN_ACTION ->
+                openShortcut = intent.getStringExtra(ShareShortcuts.EXTRA_ID)
         }
         // Checked for every action, so a link replaces any link still untaken.
         if (isLink(intent)) openLink = intent.dataString
@@ -179,7 +179,7 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         val shares = MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
-            "melrozo/share_shortcuts"
+            ShareShortcuts.CHANNEL
         )
         shares.setMethodCallHandler { call, result ->
             val ctx = applicationContext
