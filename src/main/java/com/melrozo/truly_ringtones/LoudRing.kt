@@ -78,7 +78,7 @@ class LoudRing(context: Context) {
         // Partial wake lock keeps the CPU running while ringing with the
         // screen off. Auto-released at maxMillis as a safety net; stop()
         // releases it for real.
-        wakeLock = (context.getSystemService(PowerManager::class.java))
+        wakeLock = context.getSystemService(PowerManager::class.java)
             ?.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "truly:loud_ring")
             ?.apply {
                 // Not reference counted, so the single release() in stop() frees it however many
@@ -98,7 +98,7 @@ class LoudRing(context: Context) {
     fun dong(volume: Float = 1.0f, onDone: (() -> Unit)? = null) {
         stop()
         // Same wake-lock rule as the ring, sized to the dong plus a margin.
-        wakeLock = (context.getSystemService(PowerManager::class.java))
+        wakeLock = context.getSystemService(PowerManager::class.java)
             ?.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "truly:loud_dong")
             ?.apply {
                 setReferenceCounted(false)
