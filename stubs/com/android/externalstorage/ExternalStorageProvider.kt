@@ -1,7 +1,7 @@
 /*
  * Stands in for Android's external storage documents provider (authority
  * com.android.externalstorage.documents), a host part that Robolectric lacks: serves the files
- * under [ExternalStorageProvider.root] as documents "primary:<relative path>" through
+ * under the external storage directory as documents "primary:<relative path>" through
  * DocumentsContract's document, tree and children URIs, with the columns, the reading and the
  * MIME types that the folder media plugin uses.
  */
@@ -59,7 +59,7 @@ class ExternalStorageProvider : ContentProvider() {
         return File(base, id.removePrefix(PRIMARY))
     }
 
-    private val base get() = root ?: Environment.getExternalStorageDirectory()
+    private val base get() = Environment.getExternalStorageDirectory()
 
     private fun column(f: File, name: String): Any? = when (name) {
         Document.COLUMN_DOCUMENT_ID -> PRIMARY + f.relativeTo(base).path
@@ -75,8 +75,5 @@ class ExternalStorageProvider : ContentProvider() {
 
     companion object {
         private const val PRIMARY = "primary:"
-
-        /** The folder served as "primary:"; null serves the external storage directory. */
-        @JvmStatic var root: File? = null
     }
 }
